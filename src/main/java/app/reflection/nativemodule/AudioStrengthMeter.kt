@@ -8,7 +8,7 @@ package app.reflection.nativemodule
  * closed buckets are kept. The current bucket is exposed live (instant +
  * open peak) so the newest bar reacts to sound immediately.
  */
-class AudioStrengthMeter {
+open class AudioStrengthMeter {
     /**
      * One lock guards every field, because readings and snapshots may come from different threads.
      */

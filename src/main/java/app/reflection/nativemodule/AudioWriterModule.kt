@@ -935,7 +935,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     }
     // SEEK_CLOSEST needs API 26. Older devices use plain seekTo, which may land on a sync frame.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      mediaPlayer.seekTo(target, MediaPlayer.SEEK_CLOSEST)
+      mediaPlayer.seekTo(target.toLong(), MediaPlayer.SEEK_CLOSEST)
     } else {
       mediaPlayer.seekTo(target)
     }

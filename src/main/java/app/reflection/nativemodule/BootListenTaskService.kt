@@ -14,7 +14,7 @@ class BootListenTaskService : HeadlessJsTaskService() {
      * Runs with an empty argument map and a two-minute timeout. The final true lets the task run
      * while the app is in the foreground.
      */
-    override fun getTaskConfig(intent: Intent): HeadlessJsTaskConfig =
+    override fun getTaskConfig(intent: Intent?): HeadlessJsTaskConfig? =
         HeadlessJsTaskConfig(TASK, Arguments.createMap(), TIMEOUT_MS, true)
 
     companion object {

@@ -3,7 +3,7 @@ package app.reflection.nativemodule
 /**
  * Per-session capture state.
  */
-internal data class CaptureSessionState(
+data class CaptureSessionState(
     val deviceId: String,
     val conversationId: String,
     val segmentId: String,

@@ -587,9 +587,9 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
     private fun readTokenCounts(conversation: Conversation): Pair<Int?, Int?> =
         try {
             val benchmark = conversation.getBenchmarkInfo()
-            val prefill = benchmark.getLastPrefillTokenCount()
+            val prefill = benchmark.lastPrefillTokenCount
                 .let { if (it > 0) it else null }
-            val decode = benchmark.getLastDecodeTokenCount()
+            val decode = benchmark.lastDecodeTokenCount
                 .let { if (it > 0) it else null }
             prefill to decode
         } catch (_: Exception) {
