@@ -59,6 +59,8 @@ class Host private constructor(val app: Application) {
     private val nativeModulesThread = Executors.newSingleThreadExecutor { Thread(it, "mqt_native_modules") }
     private var startId = 0
     private var lastPump = System.nanoTime()
+    /** The last `host serve` URL; `$server/` in later lines stands for it. */
+    private var server: String? = null
 
     @OptIn(com.facebook.react.common.annotations.UnstableReactNativeAPI::class)
     private fun start() {
@@ -139,10 +141,10 @@ class Host private constructor(val app: Application) {
     /**
      * Runs one line of a calls file: `Module.method [json args]` (waits for the promise), `& Module.method
      * [json args]` (does not wait), `host <command> args…`, blank or `#` comment. Returns the call's
-     * printed result line, or "".
+     * printed result line, or "". `$server/` stands for the URL of the last `host serve`.
      */
     fun run(line: String): String {
-        val text = line.trim()
+        val text = line.trim().replace("\$server/", server ?: "\$server/")
         if (text.isEmpty() || text.startsWith("#")) return ""
         if (text.startsWith("host ")) {
             val words = text.split(Regex("\\s+")).drop(1)
@@ -305,7 +307,10 @@ class Host private constructor(val app: Application) {
                 app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
                 pump()
             }
-            "serve" -> print("server ${FileServer.start(File(args[0]), args.getOrNull(1)?.toLong())}")
+            "serve" -> {
+                server = FileServer.start(File(args[0]), args.getOrNull(1)?.toLong())
+                print("server $server")
+            }
             else -> {
                 val command = standIns.firstNotNullOfOrNull { it.commands[name] }
                     ?: throw IllegalArgumentException("Unknown host line: $name")
@@ -339,7 +344,7 @@ class Host private constructor(val app: Application) {
             private set
 
         /** The stand-ins that `host` lines reach, beyond the host's own lines. */
-        val standIns: List<HostCommands> = listOf(PickerStandIn)
+        val standIns: List<HostCommands> = listOf(PickerStandIn, OmiStandIn, MicStandIn, AnalyticsLogStandIn)
 
         /** Starts the host on the app Robolectric created from the manifest (MainApplication). */
         fun start(): Host {
@@ -351,14 +356,20 @@ class Host private constructor(val app: Application) {
             }
         }
 
-        fun json(value: Any?): String = when (value) {
+        fun json(value: Any?): String = when (val plain = plain(value)) {
             null -> "null"
-            is ReadableMap -> JSONObject(value.toHashMap()).toString()
-            is ReadableArray -> JSONArray(value.toArrayList()).toString()
-            is Map<*, *> -> JSONObject(value).toString()
-            is Collection<*> -> JSONArray(value).toString()
-            is String -> JSONObject.quote(value)
-            else -> value.toString()
+            is Map<*, *> -> JSONObject(plain).toString()
+            is Collection<*> -> JSONArray(plain).toString()
+            is String -> JSONObject.quote(plain)
+            else -> plain.toString()
+        }
+
+        private fun plain(value: Any?): Any? = when (value) {
+            is ReadableMap -> value.toHashMap().mapValues { plain(it.value) }
+            is ReadableArray -> value.toArrayList().map(::plain)
+            is Map<*, *> -> value.mapValues { plain(it.value) }
+            is Collection<*> -> value.map(::plain)
+            else -> value
         }
     }
 }
