@@ -141,10 +141,12 @@ class Host private constructor(val app: Application) {
     /**
      * Runs one line of a calls file: `Module.method [json args]` (waits for the promise), `& Module.method
      * [json args]` (does not wait), `host <command> args…`, blank or `#` comment. Returns the call's
-     * printed result line, or "". `$server/` stands for the URL of the last `host serve`.
+     * printed result line, or "". `$server/` stands for the URL of the last `host serve`, `$files/`
+     * and `$cache/` for the app's folders.
      */
     fun run(line: String): String {
         val text = line.trim().replace("\$server/", server ?: "\$server/")
+            .replace("\$files/", "${app.filesDir}/").replace("\$cache/", "${app.cacheDir}/")
         if (text.isEmpty() || text.startsWith("#")) return ""
         if (text.startsWith("host ")) {
             val words = text.split(Regex("\\s+")).drop(1)
@@ -344,7 +346,7 @@ class Host private constructor(val app: Application) {
             private set
 
         /** The stand-ins that `host` lines reach, beyond the host's own lines. */
-        val standIns: List<HostCommands> = listOf(PickerStandIn, OmiStandIn, MicStandIn, AnalyticsLogStandIn)
+        val standIns: List<HostCommands> = listOf(PickerStandIn, OmiStandIn, MicStandIn, AnalyticsStandIn)
 
         /** Starts the host on the app Robolectric created from the manifest (MainApplication). */
         fun start(): Host {
