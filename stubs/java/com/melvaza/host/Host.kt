@@ -12,6 +12,7 @@ package com.melvaza.host
 import android.app.Activity
 import android.app.Application
 import android.app.Service
+import android.content.BroadcastReceiver
 import android.content.Intent
 import android.os.Looper
 import com.facebook.react.BaseReactPackage
@@ -306,7 +307,12 @@ class Host private constructor(val app: Application) {
                 context.onHostResume(activity)
             }
             "boot" -> {
-                app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName))
+                // Android hands BOOT_COMPLETED to the receivers that the manifest declares for it.
+                val intent = Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName)
+                for (info in app.packageManager.queryBroadcastReceivers(intent, 0)) {
+                    val receiver = Class.forName(info.activityInfo.name).getDeclaredConstructor().newInstance()
+                    (receiver as BroadcastReceiver).onReceive(app, intent)
+                }
                 pump()
             }
             "serve" -> {

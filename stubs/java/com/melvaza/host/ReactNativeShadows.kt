@@ -11,6 +11,7 @@ import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsProvider
 import com.facebook.soloader.ExternalSoMapping
 import com.facebook.soloader.SoLoader
 import com.facebook.soloader.nativeloader.NativeLoader
@@ -62,4 +63,20 @@ class ShadowHermesInstance {
 class ShadowReactHostImpl {
     @Implementation
     fun getCurrentReactContext(): ReactContext? = Host.current?.context
+}
+
+/** React Native's C++ feature-flag store: the architecture flag reads what the app's override says. */
+@Implements(className = "com.facebook.react.internal.featureflags.ReactNativeFeatureFlagsCxxInterop")
+class ShadowFeatureFlagsCxxInterop {
+    companion object {
+        private var provider: ReactNativeFeatureFlagsProvider? = null
+
+        @JvmStatic @Implementation
+        fun override(provider: Any) {
+            this.provider = provider as ReactNativeFeatureFlagsProvider
+        }
+
+        @JvmStatic @Implementation
+        fun enableBridgelessArchitecture(): Boolean = provider?.enableBridgelessArchitecture() ?: false
+    }
 }
