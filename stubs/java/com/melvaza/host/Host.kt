@@ -358,6 +358,7 @@ class Host private constructor(val app: Application) {
         fun start(): Host {
             AndroidKeyStoreStandIn.install()
             MediaStandIn.install()
+            AnalyticsStandIn.install(RuntimeEnvironment.getApplication())
             return Host(RuntimeEnvironment.getApplication()).also {
                 current = it
                 it.start()
