@@ -57,6 +57,8 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   private val fileLock = Any()
 
   private val workExecutor = Executors.newSingleThreadExecutor()
+  /** Seeks run beside workExecutor, whose streaming worker waits paused while a seek is built. */
+  private val seekExecutor = Executors.newSingleThreadExecutor()
 
   private var pickAudioPromise: Promise? = null
   private var pickJsonPromise: Promise? = null
@@ -765,7 +767,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       }
     }
 
-    workExecutor.execute {
+    seekExecutor.execute {
       try {
         if (token != currentPlaybackToken()) {
           promise.resolve(false)
