@@ -166,6 +166,14 @@ class AudioWriterModuleTest {
     }
 
     @Test
+    fun seekWhileASealedClipIsStillStreamingSettles() {
+        writeSealed("s3", "pcm:16000", pcmChunks + pcmChunks)
+        resolved("play", "s3")
+        assertEquals(true, resolved("seek", 1500))
+        status().let { assertTrue(it.getInt("positionMs") in 1500..1700 && it.getInt("durationMs") == 2000) }
+    }
+
+    @Test
     fun shareFileAndShareJsonFileHandTheChooserAFileProviderUri() {
         val source = File(host.app.filesDir, "clip.opus").apply { writeBytes(pcm) }
         fun sharedBytes(): ByteArray {
