@@ -362,6 +362,7 @@ class Host private constructor(val app: Application) {
             return Host(RuntimeEnvironment.getApplication()).also {
                 current = it
                 it.start()
+                it.pump()
             }
         }
 
