@@ -20,7 +20,10 @@ for aar in "$T"/aar/*.aar; do
   case "$name" in play-services-basement-*) unzip -qo "$aar" 'res/*' -d "$T/aar-res/basement" ;; esac
   touch "$stamp"
 done
-aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -S "$T/aar-res/basement/res" \
+# Debian's framework-res is API 29, which has no "microphone" foreground-service type (API 30):
+# aapt compiles a copy without it. Robolectric does not check the type.
+sed 's/connectedDevice|microphone/connectedDevice/' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+aapt package -f --auto-add-overlay -M "$T/AndroidManifest.xml" -S src/main/res -S "$T/aar-res/basement/res" \
   --extra-packages com.google.android.gms.common -I /usr/share/android-framework-res/framework-res.apk \
   -F "$T/resources.ap_" -J "$T/generated-sources/aapt"
 # Debian's aapt writes every package's R to one R.java: the last, play-services-basement's, stays.

@@ -135,10 +135,12 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
         downloadExecutor.execute {
             try {
                 modelDir().mkdirs()
-                // The row is written with ready=false before any bytes arrive, so the model
-                // appears in the installed list and status during the download. selectIfNone
-                // selects it when nothing else is selected.
-                upsertInstalled(
+                // A new model's row is written with ready=false before any bytes arrive, so the
+                // model appears in the installed list and status during the download. selectIfNone
+                // selects it when nothing else is selected. A row that is already ready, such as
+                // during a re-download, is left as it is.
+                val wasReady = installedEntry(modelId)?.optBoolean("ready", false) == true
+                if (!wasReady) upsertInstalled(
                     modelId,
                     displayName,
                     filename,
@@ -160,11 +162,11 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
 
                 downloadToFile(downloadUrl, partial, authToken, job)
 
-                // A cancelled run removes only the metadata row. deleteFile=false leaves any file
-                // already at the target path.
+                // A cancelled run removes only the metadata row, and only one that this download
+                // created. deleteFile=false leaves any file already at the target path.
                 if (job.cancel.get()) {
                     partial.delete()
-                    removeInstalled(modelId, deleteFile = false)
+                    if (!wasReady) removeInstalled(modelId, deleteFile = false)
                     emitProgress(0.0, modelId)
                     return@execute
                 }
@@ -257,7 +259,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
                 removeInstalled(modelId, deleteFile = true)
             } else {
                 // Without an id, this cancels all downloads and clears every partial, every
-                // top-level file in the model dir and the metadata.
+                // file in the model dir and the metadata.
                 for (job in activeDownloads.values) {
                     job.cancel.set(true)
                 }
@@ -1150,12 +1152,12 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
     }
 
     /**
-     * Only top-level files are deleted, including meta.json. Subdirectories stay.
+     * Every file in the model dir is deleted, including meta.json and models in sub-folders.
      */
     private fun clearModelFiles() {
         val dir = modelDir()
         dir.listFiles()?.forEach { file ->
-            if (file.isFile) file.delete()
+            file.deleteRecursively()
         }
     }
 

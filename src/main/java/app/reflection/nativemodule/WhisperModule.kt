@@ -130,12 +130,20 @@ class WhisperModule(
 
   @ReactMethod
   fun modelPath(model: String, promise: Promise) {
-    promise.resolve(modelFile(model).absolutePath)
+    try {
+      promise.resolve(modelFile(model).absolutePath)
+    } catch (error: Exception) {
+      promise.reject("E_WHISPER", error.message, error)
+    }
   }
 
   @ReactMethod
   fun diarizationPath(filename: String, promise: Promise) {
-    promise.resolve(diarizationFile(filename).absolutePath)
+    try {
+      promise.resolve(diarizationFile(filename).absolutePath)
+    } catch (error: Exception) {
+      promise.reject("E_WHISPER", error.message, error)
+    }
   }
 
   // Parakeet and diarization gate on the same native runtime.
@@ -691,12 +699,13 @@ class WhisperModule(
   }
 
   // Demuxes the Ogg container and decodes each raw Opus packet with concentus
-  // at 16 kHz mono.
+  // at 48 kHz mono (below 48 kHz concentus decodes hybrid SILK+CELT packets to
+  // silence), then resamples to 16 kHz.
   private fun decodeOpus(bytes: ByteArray): FloatArray {
     val demux = OggOpusDemux(bytes)
-    val decoder = OpusDecoder(16_000, 1)
-    // Max 120 ms of samples at 16 kHz, so any voice-note frame size fits.
-    val frameBuffer = ShortArray(1920)
+    val decoder = OpusDecoder(48_000, 1)
+    // Max 120 ms of samples at 48 kHz, so any voice-note frame size fits.
+    val frameBuffer = ShortArray(5760)
     val pcm = ArrayList<Float>()
     try {
       while (true) {
@@ -708,7 +717,7 @@ class WhisperModule(
     } finally {
       demux.close()
     }
-    return pcm.toFloatArray()
+    return resample(pcm.toFloatArray(), 48_000, 16_000)
   }
 
   private fun decodeWav(bytes: ByteArray): FloatArray {

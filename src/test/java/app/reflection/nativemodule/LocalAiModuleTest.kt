@@ -76,23 +76,32 @@ class LocalAiModuleTest {
     }
 
     @Test
-    fun cancelMidDownloadLeavesNoRow() {
+    fun cancelMidDownloadLeavesNoRowButKeepsAReadyOne() {
         val url = serve("200000") + "m.bin"
-        call("""startDownload [{"modelId":"c","downloadUrl":"$url","filename":"c.bin","minBytes":1}]""")
-        while (progressEvents().isEmpty()) host.idle(20)
-        assertEquals("resolve true", call("cancelDownload [\"c\"]"))
-        while (status()["status"].asString == "downloading") host.idle(20)
-        host.idle(100)
+        val cancelMidway = { id: String ->
+            val events = progressEvents().size
+            call("""startDownload [{"modelId":"$id","downloadUrl":"$url","filename":"$id.bin","minBytes":1}]""")
+            while (progressEvents().size == events) host.idle(20)
+            assertEquals("resolve true", call("cancelDownload [\"$id\"]"))
+            while (status()["status"].asString == "downloading") host.idle(20)
+            host.idle(100)
+        }
+        cancelMidway("c")
         assertEquals("missing", status()["status"].asString)
         assertEquals(0.0, progressEvents().last(), 0.0)
         assertEquals(0, modelDir.list()!!.size)
+        download("a", serve() + "m.bin")
+        cancelMidway("a")
+        assertEquals("a", status()["modelId"].asString)
+        assertEquals("ready", status()["status"].asString)
+        assertTrue(complete(null, "user" to "hi").startsWith("resolve "))
     }
 
     @Test
     fun selectionTokensAndDelete() {
         val url = serve() + "m.bin"
         download("a", url)
-        download("b", url)
+        download("b", url, "qwen/qwen-tiny.task")
         assertEquals("b", status()["modelId"].asString)
         assertEquals("resolve true", call("setSelectedModel [\"a\"]"))
         assertEquals("reject E_LOCAL_AI maxNumTokens must be positive", call("setModelMaxNumTokens [\"a\", 0]"))

@@ -92,6 +92,8 @@ class WhisperModuleTest {
         assertEquals("resolve true", call("runtimeLinked"))
         assertEquals("resolve true", call("sherpaLinked"))
         assertEquals(File(whisperDir, "whisper/whisper-ggml-small.bin").path, text("modelPath", "small"))
+        assertEquals("reject E_WHISPER Invalid whisper model", call("modelPath", "../base"))
+        assertEquals("reject E_WHISPER Invalid model path", call("diarizationPath", "../x"))
         assertEquals("resolve false", call("isAvailable", "small"))
         model("small", 777)
         assertEquals("resolve true", call("isAvailable", "small"))
@@ -153,6 +155,11 @@ class WhisperModuleTest {
         val opus = JSONObject(transcribe(File(clip)))
         assertEquals("en", opus.getString("language"))
         assertArrayEquals(doubleArrayOf(0.5, 1.0), spans(opus.toString()), 0.04)
+        // Speech that opusenc writes in hybrid (SILK+CELT) mode gives the voiced regions of its WAV.
+        run("espeak-ng", "-w", "speech.wav", "Hello there. This is a short test of the voice notes.")
+        run("opusenc", "--quiet", "--bitrate", "40", "speech.wav", "speech.opus")
+        val speech = spans(transcribe(File(dir, "speech.wav")))
+        assertArrayEquals(speech, spans(transcribe(File(dir, "speech.opus"))), 0.1)
 
         assertEquals("reject E_WHISPER Whisper model not found: ${text("modelPath", "none")}",
             call("transcribe", clip, "none", "en"))
