@@ -92,6 +92,17 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
 
   override fun getName(): String = "ReflectionAudioWriter"
 
+  /** On teardown, such as a JS reload, playback stops and the executor threads end. */
+  override fun invalidate() {
+    synchronized(playbackLock) {
+      playbackToken++
+      releasePlayersLocked()
+    }
+    workExecutor.shutdownNow()
+    seekExecutor.shutdownNow()
+    super.invalidate()
+  }
+
   @ReactMethod
   fun open(conversationId: String, codec: String, promise: Promise) {
     try {
@@ -287,9 +298,12 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
         val tempFile =
           if (ClipFiles.isOpusCodec(codec)) {
             File(tempDir, "$conversationId.opus").apply {
-              // When the Ogg bytes cannot be read, an empty temp file is written instead of
-              // rejecting.
-              writeBytes(ClipFiles.oggBytes(reactContext, conversationId) ?: ByteArray(0))
+              // When the Ogg bytes cannot be read, the call rejects instead of writing an empty
+              // temp file.
+              writeBytes(
+                ClipFiles.oggBytes(reactContext, conversationId)?.takeIf { it.isNotEmpty() }
+                  ?: throw IllegalStateException("No readable Opus audio for this segment"),
+              )
             }
           } else {
             File(tempDir, "$conversationId.wav").apply {
@@ -1222,16 +1236,23 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun playCachedFile(file: File, token: Int, promise: Promise) {
-    if (token != currentPlaybackToken()) return
+    // A play superseded by a newer play or stop resolves false, as a superseded seek does.
+    if (token != currentPlaybackToken()) return promise.resolve(false)
     if (!file.exists() || file.length() <= 0) {
       promise.reject("E_AUDIO", "No playable audio file for this segment")
       return
     }
     val mediaPlayer =
       MediaPlayer().apply {
-        setAudioAttributes(mediaAttributes())
-        setDataSource(file.absolutePath)
-        prepare()
+        try {
+          setAudioAttributes(mediaAttributes())
+          setDataSource(file.absolutePath)
+          prepare()
+        } catch (error: Exception) {
+          // A file that cannot be prepared releases the player before the error rejects play.
+          release()
+          throw error
+        }
       }
     // The whole file is read into memory to feed the level meter.
     val wavBytes = file.readBytes()
@@ -1245,6 +1266,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     synchronized(playbackLock) {
       if (playbackToken != token) {
         mediaPlayer.release()
+        promise.resolve(false)
         return
       }
       setMeterFromWav(wavBytes, sampleRate)
@@ -1324,6 +1346,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       if (playbackToken != token) {
         track.release()
         demux.close()
+        promise.resolve(false)
         return
       }
       streamTrack = track
@@ -1379,8 +1402,11 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     } finally {
       demux.close()
     }
-    if (token != currentPlaybackToken()) return
-    if (synchronized(playbackLock) { streamTrack !== track }) return
+    if (token != currentPlaybackToken() || synchronized(playbackLock) { streamTrack !== track }) {
+      // A play superseded, or replaced by a seek, before it started resolves false.
+      if (!started) promise.resolve(false)
+      return
+    }
     // Flush the remaining tail that is below the write threshold.
     started =
       streamOpusFlush(
@@ -1522,6 +1548,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     synchronized(playbackLock) {
       if (playbackToken != token) {
         track.release()
+        promise.resolve(false)
         return
       }
       streamTrack = track
@@ -1567,14 +1594,18 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       }
     } catch (error: Exception) {
       // A failure before playback started is rethrown so play() rejects. After the promise has
-      // resolved, the error is dropped.
+      // resolved, the error is dropped; a play superseded before it started resolves false.
       if (!started && token == currentPlaybackToken()) {
         throw error
       }
+      if (!started) promise.resolve(false)
       return
     }
-    if (token != currentPlaybackToken()) return
-    if (synchronized(playbackLock) { streamTrack !== track }) return
+    if (token != currentPlaybackToken() || synchronized(playbackLock) { streamTrack !== track }) {
+      // A play superseded, or replaced by a seek, before it started resolves false.
+      if (!started) promise.resolve(false)
+      return
+    }
     started =
       streamPlayFlush(
         pendingPcm,

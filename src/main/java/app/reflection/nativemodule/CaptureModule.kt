@@ -117,10 +117,17 @@ class CaptureModule(private val reactContext: ReactApplicationContext) :
       }
       // On O and later, the service must be started as a foreground service so it can keep running
       // in the background.
-      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        reactContext.startForegroundService(intent)
-      } else {
-        reactContext.startService(intent)
+      try {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+          reactContext.startForegroundService(intent)
+        } else {
+          reactContext.startService(intent)
+        }
+      } catch (error: Exception) {
+        // A refused start, for example from the background, closes the writer opened above, so no
+        // file stays open without a service.
+        if (source != "phone") AudioWriterModule.requireShared().closeInternal(segmentId)
+        throw error
       }
       promise.resolve(true)
     } catch (error: Exception) {

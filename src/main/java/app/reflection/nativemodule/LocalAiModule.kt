@@ -282,10 +282,14 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
             if (!row.optBoolean("ready", false)) {
                 throw IllegalStateException("Model is not ready: $modelId")
             }
-            val meta = readMeta() ?: JSONObject().put("installed", JSONObject())
-            val previous = meta.optString("selectedModelId", "")
-            meta.put("selectedModelId", modelId)
-            writeMeta(meta)
+            // Read and write are one step under metaLock, so a download's update is not lost.
+            val previous = synchronized(metaLock) {
+                val meta = readMeta() ?: JSONObject().put("installed", JSONObject())
+                meta.optString("selectedModelId", "").also {
+                    meta.put("selectedModelId", modelId)
+                    writeMeta(meta)
+                }
+            }
             // The engine is reloaded only when the selection actually changes.
             if (previous != modelId) {
                 closeEngine()
@@ -731,7 +735,8 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
 
     /**
      * The caller must hold engineLock. The finally block clears the state even when close()
-     * throws, so a failed close never leaves a stale engine to be reused.
+     * throws, so a failed close never leaves a stale engine to be reused. engineModelPath is kept,
+     * so the next ensureEngine can tell a switch to another model from a reload.
      */
     private fun closeEngineLocked() {
         try {
@@ -740,7 +745,6 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
             Log.w(TAG, "Failed to close LiteRT-LM engine", e)
         } finally {
             engine = null
-            engineModelPath = null
             engineMaxNumTokens = null
             engineCacheDir = null
             publishedEngine.set(null)
@@ -1066,15 +1070,17 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
 
     private fun patchInstalledMaxNumTokens(modelId: String, maxNumTokens: Int) {
         if (maxNumTokens <= 0) return
-        val meta = readMeta() ?: return
-        val installed = meta.optJSONObject("installed") ?: return
-        val row = installed.optJSONObject(modelId) ?: return
-        // Nothing is written when the stored value already matches.
-        if (row.optInt("maxNumTokens", 0) == maxNumTokens) return
-        row.put("maxNumTokens", maxNumTokens)
-        installed.put(modelId, row)
-        meta.put("installed", installed)
-        writeMeta(meta)
+        synchronized(metaLock) {
+            val meta = readMeta() ?: return
+            val installed = meta.optJSONObject("installed") ?: return
+            val row = installed.optJSONObject(modelId) ?: return
+            // Nothing is written when the stored value already matches.
+            if (row.optInt("maxNumTokens", 0) == maxNumTokens) return
+            row.put("maxNumTokens", maxNumTokens)
+            installed.put(modelId, row)
+            meta.put("installed", installed)
+            writeMeta(meta)
+        }
     }
 
     private fun removeInstalled(modelId: String, deleteFile: Boolean) {
@@ -1178,6 +1184,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
 
     private fun downloadToFile(urlString: String, target: File, authToken: String?, job: ActiveDownload) {
         var currentUrl = urlString
+        val firstUrl = URL(urlString)
         var attempts = 0
         // Only redirects count as attempts. A ninth 3xx response in a row ends with "Too many
         // redirects".
@@ -1186,15 +1193,18 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
             val connection =
                 (url.openConnection() as HttpURLConnection).apply {
                     // Redirects are followed by hand, so a hop may change protocol, which
-                    // automatic following does not do. The Authorization header goes on every hop,
-                    // including redirect targets.
+                    // automatic following does not do. The Authorization header goes only to hops
+                    // with the first URL's protocol and host, so no other host and no downgrade to
+                    // plain HTTP sees the token.
                     instanceFollowRedirects = false
                     connectTimeout = 30_000
                     readTimeout = 120_000
                     requestMethod = "GET"
                     setRequestProperty("User-Agent", "ReflectionLocalAi/1.0")
                     setRequestProperty("Accept", "*/*")
-                    if (!authToken.isNullOrBlank()) {
+                    if (!authToken.isNullOrBlank() && url.protocol == firstUrl.protocol &&
+                        url.host.equals(firstUrl.host, ignoreCase = true)
+                    ) {
                         setRequestProperty("Authorization", "Bearer $authToken")
                     }
                 }

@@ -1,7 +1,10 @@
 package app.reflection.nativemodule
 
 import com.melvaza.host.Host
+import com.sun.net.httpserver.HttpServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
@@ -63,6 +66,34 @@ class LocalAiModuleTest {
         val progress = progressEvents()
         assertTrue(progress.size > 1 && progress.zipWithNext().all { it.first <= it.second })
         assertEquals(1.0, progress.last(), 0.0)
+    }
+
+    @Test
+    fun gatedDownloadSendsItsTokenToTheFirstHostOnly() {
+        val seen = mutableListOf<String?>()
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { exchange ->
+            exchange.use {
+                synchronized(seen) { seen.add(it.requestHeaders.getFirst("Authorization")) }
+                if (it.requestURI.path == "/gated") {
+                    it.responseHeaders.add("Location", "http://localhost:${server.address.port}/m.bin")
+                    it.sendResponseHeaders(302, -1)
+                } else {
+                    it.sendResponseHeaders(200, 600_000)
+                    it.responseBody.write(ByteArray(600_000))
+                }
+            }
+        }
+        server.start()
+        try {
+            val url = "http://127.0.0.1:${server.address.port}/gated"
+            call("""startDownload [{"modelId":"g","downloadUrl":"$url","filename":"g.bin","minBytes":1,"authToken":"t"}]""")
+            while (status()["status"].asString == "downloading") host.idle(20)
+        } finally {
+            server.stop(0)
+        }
+        assertEquals("ready", status()["status"].asString)
+        assertEquals(listOf("Bearer t", null), seen)
     }
 
     @Test
