@@ -46,7 +46,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     ReactContextBaseJavaModule(reactContext) {
 
   /**
-   * Writer state keyed by conversation id, guarded by fileLock.
+   * Writer state keyed by segment id, guarded by fileLock.
    */
   private val streams = mutableMapOf<String, FileOutputStream>()
   private val oggMuxers = mutableMapOf<String, OggOpusMux>()
@@ -67,7 +67,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
 
   private var player: MediaPlayer? = null
   private var streamTrack: AudioTrack? = null
-  private var streamConversationId: String? = null
+  private var streamSegmentId: String? = null
   private var streamDecodeDone = false
   private var streamPaused = false
   private var streamSamplesDecoded = 0L
@@ -87,7 +87,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   init {
     // The most recently constructed module becomes the instance returned by requireShared.
     shared = this
-    reactContext.addActivityEventListener(pickAudioListener())
+    reactContext.addActivityEventListener(pickResultListener())
   }
 
   override fun getName(): String = "ReflectionAudioWriter"
@@ -104,28 +104,28 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
-  fun open(conversationId: String, codec: String, promise: Promise) {
+  fun open(segmentId: String, codec: String, promise: Promise) {
     try {
-      promise.resolve(openInternal(conversationId, codec))
+      promise.resolve(openInternal(segmentId, codec))
     } catch (error: Exception) {
       promise.reject("E_AUDIO", error)
     }
   }
 
   @ReactMethod
-  fun append(conversationId: String, base64Chunk: String, promise: Promise) {
+  fun append(segmentId: String, base64Chunk: String, promise: Promise) {
     try {
       val bytes = Base64.decode(base64Chunk, Base64.DEFAULT)
-      promise.resolve(appendBytesInternal(conversationId, bytes))
+      promise.resolve(appendBytesInternal(segmentId, bytes))
     } catch (error: Exception) {
       promise.reject("E_AUDIO", error)
     }
   }
 
   @ReactMethod
-  fun close(conversationId: String, promise: Promise) {
+  fun close(segmentId: String, promise: Promise) {
     try {
-      val (path, byteLength) = closeInternal(conversationId)
+      val (path, byteLength) = closeInternal(segmentId)
       promise.resolve(Arguments.createMap().apply {
         putString("path", path)
         putInt("byteLength", byteLength)
@@ -136,7 +136,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   fun openInternal(
-    conversationId: String,
+    segmentId: String,
     codec: String,
     preSkip: Int = 0,
     encrypt: Boolean = false,
@@ -144,45 +144,45 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     synchronized(fileLock) {
       // Once closed, an id stays sealed until deleteAudio clears it, so a finished segment cannot
       // be overwritten.
-      if (sealedSegmentIds.contains(conversationId)) {
-        throw IllegalStateException("Refusing to reopen sealed audio segment $conversationId")
+      if (sealedSegmentIds.contains(segmentId)) {
+        throw IllegalStateException("Refusing to reopen sealed audio segment $segmentId")
       }
       val dir = ClipFiles.audioDir(reactContext)
       dir.mkdirs()
       // Every earlier variant and the play cache are removed. storedFile then resolves only to the
       // file written now, and old audio is never served from cache.
-      ClipFiles.opusFile(reactContext, conversationId).delete()
-      ClipFiles.wavFile(reactContext, conversationId).delete()
-      ClipFiles.encFile(reactContext, conversationId).delete()
-      playableCacheFile(conversationId).delete()
-      ClipFiles.codecFile(reactContext, conversationId).writeText(codec)
+      ClipFiles.opusFile(reactContext, segmentId).delete()
+      ClipFiles.wavFile(reactContext, segmentId).delete()
+      ClipFiles.encFile(reactContext, segmentId).delete()
+      playableCacheFile(segmentId).delete()
+      ClipFiles.codecFile(reactContext, segmentId).writeText(codec)
       if (encrypt) {
-        encryptingIds.add(conversationId)
+        encryptingIds.add(segmentId)
       } else {
-        encryptingIds.remove(conversationId)
+        encryptingIds.remove(segmentId)
       }
-      wavIds.remove(conversationId)
+      wavIds.remove(segmentId)
       if (ClipFiles.isOpusCodec(codec)) {
-        val file = ClipFiles.opusFile(reactContext, conversationId)
+        val file = ClipFiles.opusFile(reactContext, segmentId)
         val meta = parseCodecMeta(codec)
         val mux = OggOpusMux(meta.sampleRate, preSkip)
         val headers = mux.headers()
         val stream = FileOutputStream(file)
         stream.write(headers)
-        streams[conversationId] = stream
-        oggMuxers[conversationId] = mux
+        streams[segmentId] = stream
+        oggMuxers[segmentId] = mux
         // For Opus the count includes the Ogg header bytes. For WAV and .enc it starts at 0 and
         // counts payload only.
-        byteCounts[conversationId] = headers.size
+        byteCounts[segmentId] = headers.size
         return file.absolutePath
       }
       if (encrypt) {
-        val file = ClipFiles.encFile(reactContext, conversationId)
-        streams[conversationId] = FileOutputStream(file)
-        byteCounts[conversationId] = 0
+        val file = ClipFiles.encFile(reactContext, segmentId)
+        streams[segmentId] = FileOutputStream(file)
+        byteCounts[segmentId] = 0
         return file.absolutePath
       }
-      val file = ClipFiles.wavFile(reactContext, conversationId)
+      val file = ClipFiles.wavFile(reactContext, segmentId)
       val stream = FileOutputStream(file)
       // The header is written with a data length of 0. closeInternal calls patchWavHeader on this
       // file.
@@ -193,67 +193,67 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
           0,
         ),
       )
-      streams[conversationId] = stream
-      wavIds.add(conversationId)
-      byteCounts[conversationId] = 0
+      streams[segmentId] = stream
+      wavIds.add(segmentId)
+      byteCounts[segmentId] = 0
       return file.absolutePath
     }
   }
 
-  fun appendBytesInternal(conversationId: String, plain: ByteArray): Int {
+  fun appendBytesInternal(segmentId: String, plain: ByteArray): Int {
     synchronized(fileLock) {
-      val stream = streams[conversationId] ?: throw IllegalStateException("Audio file is not open")
-      val muxer = oggMuxers[conversationId]
+      val stream = streams[segmentId] ?: throw IllegalStateException("Audio file is not open")
+      val muxer = oggMuxers[segmentId]
       return if (muxer == null) {
-        if (encryptingIds.contains(conversationId)) {
+        if (encryptingIds.contains(segmentId)) {
           ClipFiles.writeSealedChunk(stream, plain)
         } else {
           stream.write(plain)
         }
         // For sealed chunks this counts plaintext bytes, not the bytes written to disk.
-        val next = (byteCounts[conversationId] ?: 0) + plain.size
-        byteCounts[conversationId] = next
+        val next = (byteCounts[segmentId] ?: 0) + plain.size
+        byteCounts[segmentId] = next
         next
       } else {
         // Each appended chunk goes to the muxer as one packet, and the page it returns is written
         // whole.
         val page = muxer.packet(plain)
         stream.write(page)
-        val next = (byteCounts[conversationId] ?: 0) + page.size
-        byteCounts[conversationId] = next
+        val next = (byteCounts[segmentId] ?: 0) + page.size
+        byteCounts[segmentId] = next
         next
       }
     }
   }
 
-  fun closeInternal(conversationId: String): Pair<String, Int> {
+  fun closeInternal(segmentId: String): Pair<String, Int> {
     synchronized(fileLock) {
       // The id is sealed before any write, so it stays sealed even if finishing the file throws.
-      sealedSegmentIds.add(conversationId)
-      val encrypted = encryptingIds.remove(conversationId)
-      val muxer = oggMuxers.remove(conversationId)
+      sealedSegmentIds.add(segmentId)
+      val encrypted = encryptingIds.remove(segmentId)
+      val muxer = oggMuxers.remove(segmentId)
       val file: File =
         if (muxer != null) {
           val eos = muxer.finish()
-          streams[conversationId]?.write(eos)
-          byteCounts[conversationId] = (byteCounts[conversationId] ?: 0) + eos.size
-          streams.remove(conversationId)?.close()
+          streams[segmentId]?.write(eos)
+          byteCounts[segmentId] = (byteCounts[segmentId] ?: 0) + eos.size
+          streams.remove(segmentId)?.close()
           muxer.close()
           if (encrypted) {
-            ClipFiles.encryptOpusClip(reactContext, conversationId)
+            ClipFiles.encryptOpusClip(reactContext, segmentId)
           } else {
-            ClipFiles.opusFile(reactContext, conversationId)
+            ClipFiles.opusFile(reactContext, segmentId)
           }
         } else {
-          streams.remove(conversationId)?.close()
-          if (wavIds.remove(conversationId)) {
-            val wavFile = ClipFiles.wavFile(reactContext, conversationId)
+          streams.remove(segmentId)?.close()
+          if (wavIds.remove(segmentId)) {
+            val wavFile = ClipFiles.wavFile(reactContext, segmentId)
             ClipFiles.patchWavHeader(wavFile)
             wavFile
           } else {
             // A stream that is neither Ogg nor WAV was opened with encrypt set, so its data is in
             // the .enc file.
-            ClipFiles.encFile(reactContext, conversationId)
+            ClipFiles.encFile(reactContext, segmentId)
           }
         }
       // The length comes from the file on disk rather than byteCounts. toInt() truncates sizes
@@ -262,12 +262,12 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     }
   }
 
-  fun byteCount(conversationId: String): Int = synchronized(fileLock) {
-    byteCounts[conversationId] ?: 0
+  fun byteCount(segmentId: String): Int = synchronized(fileLock) {
+    byteCounts[segmentId] ?: 0
   }
 
-  fun isOpen(conversationId: String): Boolean = synchronized(fileLock) {
-    streams.containsKey(conversationId)
+  fun isOpen(segmentId: String): Boolean = synchronized(fileLock) {
+    streams.containsKey(segmentId)
   }
 
   /**
@@ -278,12 +278,12 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
    */
   @Suppress("UNUSED_PARAMETER")
   @ReactMethod
-  fun clipAudioForRead(conversationId: String, encrypted: Boolean, promise: Promise) {
+  fun clipAudioForRead(segmentId: String, encrypted: Boolean, promise: Promise) {
     // This runs on the same single-thread executor as playback decoding and queues behind any work
     // already there.
     workExecutor.execute {
       try {
-        val storedFile = ClipFiles.storedFile(reactContext, conversationId)
+        val storedFile = ClipFiles.storedFile(reactContext, segmentId)
           ?: return@execute promise.reject("E_AUDIO", "Audio file is missing")
         val result = Arguments.createMap()
         // Routing depends on the .enc suffix of the stored file, not on the encrypted argument.
@@ -293,21 +293,21 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
           promise.resolve(result)
           return@execute
         }
-        val codec = codecToken(conversationId)
+        val codec = codecToken(segmentId)
         val tempDir = ClipFiles.sttTempDir(reactContext).apply { mkdirs() }
         val tempFile =
           if (ClipFiles.isOpusCodec(codec)) {
-            File(tempDir, "$conversationId.opus").apply {
+            File(tempDir, "$segmentId.opus").apply {
               // When the Ogg bytes cannot be read, the call rejects instead of writing an empty
               // temp file.
               writeBytes(
-                ClipFiles.oggBytes(reactContext, conversationId)?.takeIf { it.isNotEmpty() }
+                ClipFiles.oggBytes(reactContext, segmentId)?.takeIf { it.isNotEmpty() }
                   ?: throw IllegalStateException("No readable Opus audio for this segment"),
               )
             }
           } else {
-            File(tempDir, "$conversationId.wav").apply {
-              writeBytes(materializeWav(conversationId))
+            File(tempDir, "$segmentId.wav").apply {
+              writeBytes(materializeWav(segmentId))
             }
           }
         result.putString("path", tempFile.absolutePath)
@@ -320,10 +320,10 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
-  fun deleteSttTemp(conversationId: String, promise: Promise) {
+  fun deleteSttTemp(segmentId: String, promise: Promise) {
     val dir = ClipFiles.sttTempDir(reactContext)
-    File(dir, "$conversationId.opus").delete()
-    File(dir, "$conversationId.wav").delete()
+    File(dir, "$segmentId.opus").delete()
+    File(dir, "$segmentId.wav").delete()
     promise.resolve(true)
   }
 
@@ -337,7 +337,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
 
     val activity = reactContext.currentActivity
       ?: return promise.reject("E_SHARE", "Unable to open the share sheet")
-    val shared = try {
+    val staged = try {
       stageSharedAudio(source, filename)
     } catch (error: Exception) {
       return promise.reject("E_SHARE", "Unable to share this audio", error)
@@ -348,17 +348,17 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       FileProvider.getUriForFile(
         reactContext,
         "${reactContext.packageName}.reflection.fileprovider",
-        shared,
+        staged,
       )
     } catch (error: Exception) {
       return promise.reject("E_SHARE", "Unable to share this audio", error)
     }
     val sendIntent = Intent(Intent.ACTION_SEND).apply {
-      type = mimeForSharedAudio(shared.name)
+      type = mimeForSharedAudio(staged.name)
       putExtra(Intent.EXTRA_STREAM, uri)
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
       // The ClipData carries the stream URI, so the read grant applies to the receiving app.
-      clipData = ClipData.newRawUri(shared.name, uri)
+      clipData = ClipData.newRawUri(staged.name, uri)
     }
     val chooser = Intent.createChooser(sendIntent, "Share audio").apply {
       addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -552,22 +552,22 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
-  fun deleteAudio(conversationId: String, promise: Promise) {
+  fun deleteAudio(segmentId: String, promise: Promise) {
     try {
       synchronized(fileLock) {
-        oggMuxers.remove(conversationId)?.close()
-        streams.remove(conversationId)?.close()
-        sealedSegmentIds.remove(conversationId)
+        oggMuxers.remove(segmentId)?.close()
+        streams.remove(segmentId)?.close()
+        sealedSegmentIds.remove(segmentId)
       }
       synchronized(fileLock) {
-        encryptingIds.remove(conversationId)
-        wavIds.remove(conversationId)
+        encryptingIds.remove(segmentId)
+        wavIds.remove(segmentId)
       }
-      ClipFiles.encFile(reactContext, conversationId).delete()
-      ClipFiles.opusFile(reactContext, conversationId).delete()
-      ClipFiles.wavFile(reactContext, conversationId).delete()
-      metaFile(conversationId).delete()
-      playableCacheFile(conversationId).delete()
+      ClipFiles.encFile(reactContext, segmentId).delete()
+      ClipFiles.opusFile(reactContext, segmentId).delete()
+      ClipFiles.wavFile(reactContext, segmentId).delete()
+      metaFile(segmentId).delete()
+      playableCacheFile(segmentId).delete()
       promise.resolve(true)
     } catch (error: Exception) {
       promise.reject("E_AUDIO", error)
@@ -640,7 +640,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   @ReactMethod
-  fun play(conversationId: String, promise: Promise) {
+  fun play(segmentId: String, promise: Promise) {
     // The old players are released and the token bumped before the worker is queued. Any decode
     // worker from an earlier play then sees a stale token and stops feeding its track.
     val token = synchronized(playbackLock) {
@@ -650,24 +650,24 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     workExecutor.execute {
       try {
         val codecToken =
-          metaFile(conversationId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
+          metaFile(segmentId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
         val meta = parseCodecMeta(codecToken)
         if (meta.encoding == "opus") {
-          freshPlayableCache(conversationId, meta)
+          freshPlayableCache(segmentId, meta)
             ?.let {
               playCachedFile(it, token, promise)
               return@execute
             }
           // No fresh cache yet: decode the Opus stream in memory while playing.
-          streamOpusPlay(conversationId, meta, token, promise)
+          streamOpusPlay(segmentId, meta, token, promise)
           return@execute
         }
-        freshPlayableCache(conversationId, meta)
+        freshPlayableCache(segmentId, meta)
           ?.let {
             playCachedFile(it, token, promise)
             return@execute
           }
-        streamPlay(conversationId, token, promise)
+        streamPlay(segmentId, token, promise)
       } catch (error: Exception) {
         if (token == currentPlaybackToken()) {
           promise.reject("E_AUDIO", error)
@@ -693,12 +693,12 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     // Player and track are read under the lock, but start and play are called outside it.
     val (mediaPlayer, track) =
       synchronized(playbackLock) {
-        val nextPlayer = player
-        val nextTrack = streamTrack
-        if (nextTrack != null) {
+        val currentPlayer = player
+        val currentTrack = streamTrack
+        if (currentTrack != null) {
           streamPaused = false
         }
-        nextPlayer to nextTrack
+        currentPlayer to currentTrack
       }
     when {
       mediaPlayer != null -> {
@@ -745,7 +745,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     }
 
     val token: Int
-    val conversationId: String?
+    val segmentId: String?
     val wasPlaying: Boolean
     val pcmSnapshot: ByteArray
     val sampleRate: Int
@@ -762,7 +762,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
         return
       }
       token = playbackToken
-      conversationId = streamConversationId
+      segmentId = streamSegmentId
       wasPlaying = !streamPaused && track.playState == AudioTrack.PLAYSTATE_PLAYING
       // A copy is taken because streamPcm is replaced on every flush and the worker reads this
       // snapshot outside the lock.
@@ -787,7 +787,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
           promise.resolve(false)
           return@execute
         }
-        val wav = materializeSeekWav(conversationId, pcmSnapshot, sampleRate, decodeDone)
+        val wav = materializeSeekWav(segmentId, pcmSnapshot, sampleRate, decodeDone)
         // 44 bytes is a header with no samples. In that case the stream is unpaused and the track
         // restarted if it was playing.
         if (wav == null || wav.size <= 44) {
@@ -826,7 +826,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
           // pause and seek go through the player branch.
           previousTrack = streamTrack
           streamTrack = null
-          streamConversationId = null
+          streamSegmentId = null
           streamSamplesDecoded = 0L
           streamDecodeDone = true
           streamPcm = ByteArray(0)
@@ -877,7 +877,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
         if (meta.encoding == "opus") {
           decodeOpusFileToPcm(sourceId, meta)
         } else {
-          decryptToPcm(sourceId, meta)
+          decodeToPcm(sourceId, meta)
         }
       if (pcm.isNotEmpty()) {
         val wav = wavWrapped(pcm, meta.sampleRate)
@@ -891,8 +891,8 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     return wavWrapped(partialPcm, partialSampleRate)
   }
 
-  private fun decodeOpusFileToPcm(conversationId: String, codec: CodecMeta): ByteArray {
-    val opus = ClipFiles.oggBytes(reactContext, conversationId) ?: return ByteArray(0)
+  private fun decodeOpusFileToPcm(segmentId: String, codec: CodecMeta): ByteArray {
+    val opus = ClipFiles.oggBytes(reactContext, segmentId) ?: return ByteArray(0)
     // Inputs under 16 bytes are treated as containing no audio.
     if (opus.size < 16) {
       return ByteArray(0)
@@ -966,11 +966,11 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   @ReactMethod
   fun getPlaybackWaveform(barCount: Int, promise: Promise) {
     // The bar count is clamped to 8–128.
-    val n = barCount.coerceIn(8, 128)
+    val bars = barCount.coerceIn(8, 128)
     val peaks = synchronized(playbackLock) {
       // The MediaPlayer's meter PCM takes priority over the streaming buffer.
       val source = if (meterPcm.isNotEmpty()) meterPcm else streamPcm
-      waveformPeaks(source, n)
+      waveformPeaks(source, bars)
     }
     val out = Arguments.createArray()
     for (peak in peaks) {
@@ -1133,7 +1133,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     streamPcm = ByteArray(0)
     streamPlayOffsetSamples = 0L
     streamHeadBaseline = 0L
-    streamConversationId = null
+    streamSegmentId = null
     meterPcm = ByteArray(0)
     meterSampleRate = 0
     streamLevel.set(0.0)
@@ -1143,10 +1143,10 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
    * Nothing is cached when the stored clip is an .enc file, so decoded audio of those clips is
    * never written to the cache dir.
    */
-  private fun writePlayableCache(conversationId: String, wav: ByteArray) {
-    val stored = ClipFiles.storedFile(reactContext, conversationId)
+  private fun writePlayableCache(segmentId: String, wav: ByteArray) {
+    val stored = ClipFiles.storedFile(reactContext, segmentId)
     if (stored?.name?.endsWith(".enc") == true) return
-    playableCacheFile(conversationId).writeBytes(wav)
+    playableCacheFile(segmentId).writeBytes(wav)
   }
 
   /**
@@ -1303,12 +1303,12 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
    * result as a playable WAV.
    */
   private fun streamOpusPlay(
-    conversationId: String,
+    segmentId: String,
     codec: CodecMeta,
     token: Int,
     promise: Promise,
   ) {
-    val opus = ClipFiles.oggBytes(reactContext, conversationId)
+    val opus = ClipFiles.oggBytes(reactContext, segmentId)
     if (opus == null || opus.isEmpty()) {
       promise.reject("E_AUDIO", "No playable Opus file for this segment")
       return
@@ -1357,7 +1357,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       streamPcm = ByteArray(0)
       streamPlayOffsetSamples = 0L
       streamHeadBaseline = 0L
-      streamConversationId = conversationId
+      streamSegmentId = segmentId
       streamLevel.set(0.0)
     }
     // Bytes of 16-bit mono PCM to gather before the first write. At 16000 Hz this is 6400 bytes,
@@ -1426,8 +1426,8 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
         streamPcm = accumPcm.toByteArray()
       }
     }
-    // Clips shorter than startBytes never start inside the flush. They start here with their full
-    // duration; 4000 bytes at 16000 Hz gives 125 ms.
+    // The final flush starts a clip shorter than startBytes itself, so this is reached without a
+    // start only when no PCM was flushed, which rejects, or when that flush stopped early.
     if (!started) {
       if (accumPcm.size() == 0) {
         promise.reject("E_AUDIO", "No playable audio in this segment")
@@ -1456,7 +1456,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     val fullPcm = accumPcm.toByteArray()
     // The WAV cache is written only after a full, still-current decode, so later plays can use
     // MediaPlayer.
-    writePlayableCache(conversationId, wavWrapped(fullPcm, codec.sampleRate))
+    writePlayableCache(segmentId, wavWrapped(fullPcm, codec.sampleRate))
   }
 
   private fun streamOpusFlush(
@@ -1505,7 +1505,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       }
     }
     streamLevel.set(pcmRmsLevel(pcm))
-    // The first flush that reaches the threshold starts the track and resolves with durationMs 0.
+    // The first flush that writes PCM starts the track and resolves with durationMs 0.
     // The real duration appears in status once decoding is done.
     if (!started && token == currentPlaybackToken() &&
       (synchronized(playbackLock) { streamTrack === track })
@@ -1521,9 +1521,9 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     return started
   }
 
-  private fun streamPlay(conversationId: String, token: Int, promise: Promise) {
+  private fun streamPlay(segmentId: String, token: Int, promise: Promise) {
     val codecToken =
-      metaFile(conversationId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
+      metaFile(segmentId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
     val meta = parseCodecMeta(codecToken)
     val minBuffer =
       AudioTrack.getMinBufferSize(
@@ -1559,7 +1559,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       streamPcm = ByteArray(0)
       streamPlayOffsetSamples = 0L
       streamHeadBaseline = 0L
-      streamConversationId = conversationId
+      streamSegmentId = segmentId
       streamLevel.set(0.0)
     }
     // Bytes to buffer before starting playback and before each later write.
@@ -1571,7 +1571,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     var started = false
     try {
       // The callback returns false to stop decoding early.
-      forEachDecodedFrame(conversationId, meta) { frame ->
+      forEachDecodedFrame(segmentId, meta) { frame ->
         if (token != currentPlaybackToken() ||
           synchronized(playbackLock) { streamTrack !== track }
         ) {
@@ -1649,7 +1649,7 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       return
     }
     val fullPcm = accumPcm.toByteArray()
-    writePlayableCache(conversationId, wavWrapped(fullPcm, meta.sampleRate))
+    writePlayableCache(segmentId, wavWrapped(fullPcm, meta.sampleRate))
   }
 
   private fun streamPlayFlush(
@@ -1716,18 +1716,18 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
    * The cache is usable only when it is not older than the stored clip. Rewriting the clip makes
    * the old cache stale.
    */
-  private fun freshPlayableCache(conversationId: String, codec: CodecMeta): File? {
-    val cache = playableCacheFile(conversationId)
-    val source = ClipFiles.storedFile(reactContext, conversationId)
+  private fun freshPlayableCache(segmentId: String, codec: CodecMeta): File? {
+    val cache = playableCacheFile(segmentId)
+    val source = ClipFiles.storedFile(reactContext, segmentId)
     if (!cache.exists() || source == null || cache.lastModified() < source.lastModified()) return null
     return cache
   }
 
-  private fun materializeWav(conversationId: String): ByteArray {
-    val token =
-      metaFile(conversationId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
-    val meta = parseCodecMeta(token)
-    val pcm = decryptToPcm(conversationId, meta)
+  private fun materializeWav(segmentId: String): ByteArray {
+    val codecToken =
+      metaFile(segmentId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
+    val meta = parseCodecMeta(codecToken)
+    val pcm = decodeToPcm(segmentId, meta)
     return wavWrapped(pcm, meta.sampleRate)
   }
 
@@ -1754,9 +1754,9 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
     return CodecMeta(encoding = "pcm", sampleRate = 16000)
   }
 
-  private fun decryptToPcm(conversationId: String, codec: CodecMeta): ByteArray {
+  private fun decodeToPcm(segmentId: String, codec: CodecMeta): ByteArray {
     val out = ByteArrayOutputStream()
-    forEachDecodedFrame(conversationId, codec) { frame ->
+    forEachDecodedFrame(segmentId, codec) { frame ->
       out.write(frame)
       true
     }
@@ -1764,15 +1764,15 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
   }
 
   private fun forEachDecodedFrame(
-    conversationId: String,
+    segmentId: String,
     codec: CodecMeta,
     consume: (ByteArray) -> Boolean,
   ) {
-    ClipFiles.forEachPcmFrame(reactContext, conversationId, "${codec.encoding}:${codec.sampleRate}", consume)
+    ClipFiles.forEachPcmFrame(reactContext, segmentId, "${codec.encoding}:${codec.sampleRate}", consume)
   }
 
-  private fun codecToken(conversationId: String): String =
-    metaFile(conversationId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
+  private fun codecToken(segmentId: String): String =
+    metaFile(segmentId).takeIf { it.exists() }?.readText() ?: "pcm:16000"
 
   private fun copyPickedAudio(uri: Uri): WritableMap {
     val resolver = reactContext.contentResolver
@@ -1899,13 +1899,13 @@ class AudioWriterModule(private val reactContext: ReactApplicationContext) :
       else -> "application/octet-stream"
     }
 
-  private fun metaFile(conversationId: String): File =
-    File(File(reactContext.filesDir, "audio"), "$conversationId.codec")
+  private fun metaFile(segmentId: String): File =
+    File(File(reactContext.filesDir, "audio"), "$segmentId.codec")
 
-  private fun playableCacheFile(conversationId: String): File =
-    File(reactContext.cacheDir, "$conversationId-play.wav")
+  private fun playableCacheFile(segmentId: String): File =
+    File(reactContext.cacheDir, "$segmentId-play.wav")
 
-  private fun pickAudioListener() =
+  private fun pickResultListener() =
     object : BaseActivityEventListener() {
       override fun onActivityResult(
         activity: Activity,
