@@ -574,7 +574,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
     }
 
     /** Overrides the prompt template with a per-family one chosen from the
-     * model file name; unknown families clear the override. */
+     * model file path; unknown families clear the override. */
     private fun useModelPromptTemplate(modelPath: String) {
         val name = modelPath.lowercase()
         // The order matters: "gemma-4" and "gemma4" must be tested before "gemma", which they
@@ -617,7 +617,6 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
                 // A later system message replaces an earlier one, but only when no explicit system
                 // prompt was passed.
                 if (role == "system") {
-                    // A system message only applies when no explicit system prompt was given.
                     if (system.isNullOrBlank()) {
                         baseSystem = content
                     }
@@ -722,8 +721,8 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
                 maxNumTokens = maxNumTokens,
                 cacheDir = cacheDir,
             )
-        return Engine(config).also { engine ->
-            engine.initialize()
+        return Engine(config).also {
+            it.initialize()
         }
     }
 
@@ -954,8 +953,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
     private fun writeMeta(json: JSONObject) {
         synchronized(metaLock) {
             modelDir().mkdirs()
-            val file = metaFile()
-            file.writeText(json.toString())
+            metaFile().writeText(json.toString())
         }
     }
 
@@ -1161,8 +1159,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
      * Every file in the model dir is deleted, including meta.json and models in sub-folders.
      */
     private fun clearModelFiles() {
-        val dir = modelDir()
-        dir.listFiles()?.forEach { file ->
+        modelDir().listFiles()?.forEach { file ->
             file.deleteRecursively()
         }
     }
@@ -1186,7 +1183,7 @@ class LocalAiModule(private val reactContext: ReactApplicationContext) :
         var currentUrl = urlString
         val firstUrl = URL(urlString)
         var attempts = 0
-        // Only redirects count as attempts. A ninth 3xx response in a row ends with "Too many
+        // Only redirects count as attempts. An eighth 3xx response in a row ends with "Too many
         // redirects".
         while (attempts < 8) {
             val url = URL(currentUrl)
