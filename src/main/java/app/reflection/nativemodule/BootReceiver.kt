@@ -19,7 +19,7 @@ class BootReceiver : BroadcastReceiver() {
         // when the start fails.
         CapturePrefs.appendBootEvent(context, "Phone restarted; starting Listen in the background")
         val serviceIntent = Intent(context, CaptureForegroundService::class.java)
-            .setAction("app.reflection.capture.BOOT")
+            .setAction(CaptureForegroundService.ACTION_BOOT)
         try {
             // From API 26 a background start must use startForegroundService. The service must
             // then call startForeground promptly.

@@ -53,9 +53,9 @@ class CaptureModule(private val reactContext: ReactApplicationContext) :
       // JS numbers arrive as doubles and are truncated to Long; the default 60000 is 60 seconds.
       val maxClipMs = if (config.hasKey("maxClipMs")) config.getDouble("maxClipMs").toLong() else 60000L
       val encryptAudio = config.hasKey("encryptAudio") && config.getBoolean("encryptAudio")
-      val protocolId = if (config.hasKey("protocol")) config.getString("protocol") else null
-      val resolvedProtocol = protocolId ?: "omi"
-      // Phone capture skips protocol validation, but "omi" is still passed as its protocol.
+      val resolvedProtocol = (if (config.hasKey("protocol")) config.getString("protocol") else null) ?: "omi"
+      // Phone capture skips protocol validation, but the protocol, "omi" when none is given, is
+      // still passed.
       if (source != "phone" && WearableProtocols.forId(resolvedProtocol) == null) {
         throw IllegalArgumentException("Unsupported protocol: $resolvedProtocol")
       }
@@ -92,12 +92,11 @@ class CaptureModule(private val reactContext: ReactApplicationContext) :
       // throws, the service is never started and the promise rejects.
       if (source != "phone") {
         // Wearable capture writes its audio through AudioWriterModule.
-        val writer = AudioWriterModule.requireShared()
-        writer.openInternal(segmentId, codec, 0, encryptAudio)
+        AudioWriterModule.requireShared().openInternal(segmentId, codec, 0, encryptAudio)
       }
 
       val intent = Intent(reactContext, CaptureForegroundService::class.java).apply {
-        action = "app.reflection.capture.START"
+        action = CaptureForegroundService.ACTION_START
         putExtra("deviceId", deviceId)
         putExtra("conversationId", conversationId)
         putExtra("segmentId", segmentId)
@@ -164,7 +163,7 @@ class CaptureModule(private val reactContext: ReactApplicationContext) :
       val closed = CaptureForegroundService.closeLiveSegmentSync()
       CaptureForegroundService.releaseCaptureSync(false)
       val stopIntent = Intent(reactContext, CaptureForegroundService::class.java).apply {
-        action = "app.reflection.capture.STOP"
+        action = CaptureForegroundService.ACTION_STOP
         // The file was already closed synchronously above; closing it again in the service is
         // suppressed here.
         putExtra("closeFile", false)
@@ -346,10 +345,10 @@ class CaptureModule(private val reactContext: ReactApplicationContext) :
       // Disconnect only if the callback has not already closed the client. Calling disconnect on a
       // closed client is avoided this way.
       if (!didClose.get()) gatt.disconnect()
-    } catch (securityException: Exception) {
+    } catch (ignored: Exception) {
     }
     finish(didClose, closed, gatt)
-    Log.i("ReflectionCapture", "Released a Bluetooth link ${normalized} still had open")
+    Log.i(TAG, "Released a Bluetooth link ${normalized} still had open")
     return true
   }
 

@@ -140,7 +140,7 @@ class WhisperModule(
   @ReactMethod
   fun diarizationPath(filename: String, promise: Promise) {
     try {
-      promise.resolve(diarizationFile(filename).absolutePath)
+      promise.resolve(whisperFile(filename).absolutePath)
     } catch (error: Exception) {
       promise.reject("E_WHISPER", error.message, error)
     }
@@ -155,7 +155,7 @@ class WhisperModule(
   @ReactMethod
   fun parakeetPath(relative: String, promise: Promise) {
     try {
-      promise.resolve(diarizationFile(relative).absolutePath)
+      promise.resolve(whisperFile(relative).absolutePath)
     } catch (error: Exception) {
       promise.reject("E_WHISPER", error.message, error)
     }
@@ -355,13 +355,13 @@ class WhisperModule(
     stopEnrollment.set(false)
     executor.execute {
       try {
-        val file = diarizationFile("enrollment-${System.currentTimeMillis()}.wav")
+        val file = whisperFile("enrollment-${System.currentTimeMillis()}.wav")
         // Samples are at least one second long.
         val pcm = recordPcm(durationMs.coerceAtLeast(1_000))
         file.parentFile?.mkdirs()
         // recordPcm reads through read16k, so the bytes are 16-bit mono at 16 kHz, matching this
         // header.
-        file.writeBytes(wavBytes(pcm, 16_000))
+        file.writeBytes(wavBytes(pcm, PhoneMicCapture.SAMPLE_RATE))
         promise.resolve(file.absolutePath)
       } catch (error: Exception) {
         promise.reject("E_WHISPER", error.message ?: "Could not record a speaker sample.", error)
@@ -390,10 +390,10 @@ class WhisperModule(
       promise.reject("E_WHISPER", "Download already in progress.")
       return
     }
-    val progress = FileDownload()
+    val download = FileDownload()
     // The containsKey check above is only a fast path. putIfAbsent is the atomic guard when two
     // calls race for the same destination.
-    if (fileDownloads.putIfAbsent(destPath, progress) != null) {
+    if (fileDownloads.putIfAbsent(destPath, download) != null) {
       promise.reject("E_WHISPER", "Download already in progress.")
       return
     }
@@ -427,7 +427,7 @@ class WhisperModule(
               val buffer = ByteArray(65_536)
               var written = 0L
               while (true) {
-                if (progress.cancel.get()) {
+                if (download.cancel.get()) {
                   partial.delete()
                   promise.reject("E_WHISPER", "Download cancelled.")
                   return@execute
@@ -439,14 +439,14 @@ class WhisperModule(
                 if (total > 0) {
                   // Capped at 0.99, so 1.0 is reported only after the file has been moved into
                   // place. For example, 50 of 200 bytes gives 0.25.
-                  progress.progress.set((written.toDouble() / total).coerceIn(0.0, 0.99))
+                  download.progress.set((written.toDouble() / total).coerceIn(0.0, 0.99))
                 }
               }
             }
           }
           connection.disconnect()
           // Re-checked because a cancel can land after the last read.
-          if (progress.cancel.get()) {
+          if (download.cancel.get()) {
             partial.delete()
             promise.reject("E_WHISPER", "Download cancelled.")
             return@execute
@@ -458,7 +458,7 @@ class WhisperModule(
             partial.copyTo(dest, overwrite = true)
             partial.delete()
           }
-          progress.progress.set(1.0)
+          download.progress.set(1.0)
           promise.resolve(true)
         } catch (error: Exception) {
           partial.delete()
@@ -467,7 +467,7 @@ class WhisperModule(
       } finally {
         // The two-argument remove drops only the entry this call registered, never one put under
         // the same path by another call.
-        fileDownloads.remove(destPath, progress)
+        fileDownloads.remove(destPath, download)
       }
     }
   }
@@ -650,7 +650,7 @@ class WhisperModule(
     return if (legacy.exists() && legacy.length() > 0) legacy else path
   }
 
-  private fun diarizationFile(filename: String): File =
+  private fun whisperFile(filename: String): File =
     relativeFile(whisperDir(), filename)
 
   /**
@@ -658,7 +658,7 @@ class WhisperModule(
    * file name directly under the Whisper directory.
    */
   private fun diarizationWeight(relative: String): File {
-    val path = diarizationFile(relative)
+    val path = whisperFile(relative)
     if (path.exists()) return path
 
     // For "diarization/embedding.onnx", the fallback is whisperDir/embedding.onnx. A bare name has
@@ -738,13 +738,13 @@ class WhisperModule(
       if (body + size > bytes.size) break
       when (id) {
         "fmt " -> if (size >= 16) {
-          val f = ByteBuffer.wrap(bytes, body, size).order(ByteOrder.LITTLE_ENDIAN)
-          format = f.short.toInt()
-          channels = f.short.toInt()
-          sampleRate = f.int
-          f.int // byte rate
-          f.short // block align
-          bits = f.short.toInt()
+          val fmt = ByteBuffer.wrap(bytes, body, size).order(ByteOrder.LITTLE_ENDIAN)
+          format = fmt.short.toInt()
+          channels = fmt.short.toInt()
+          sampleRate = fmt.int
+          fmt.int // byte rate
+          fmt.short // block align
+          bits = fmt.short.toInt()
         }
         "data" -> {
           pcm = bytes.copyOfRange(body, body + size)
@@ -855,7 +855,7 @@ class WhisperModule(
     } finally {
       mic.release()
     }
-    // This is reached when stop came before the first read returned audio.
+    // This is reached when stop came, or a read returned nothing, before any audio was captured.
     if (pcm.size() == 0) {
       throw IllegalStateException("The microphone did not capture any audio.")
     }
