@@ -19,7 +19,7 @@ data class CaptureSessionState(
     val hadSpeech: Boolean = false,
     // Whether this segment's audio is stored encrypted.
     val encryptAudio: Boolean = false,
-    // Pending clip rotations scheduled by paused gaps.
+    // Pause-cut rules: the quiet run that ends a clip after speech, by clip length.
     val pauseCuts: List<PauseCut> = emptyList(),
     // Origin protocol tag.
     val protocol: String = "omi",

@@ -14,7 +14,7 @@ class PcmRateConverter(
      * Input samples advanced per output sample: 48000/16000 gives 3.0, 44100/16000 gives 2.75625.
      * A zero target rate falls back to 1.0 so the division cannot break.
      */
-    private val step = if (toRate == 0) 1.0 else fromRate.toDouble() / toRate.toDouble()
+    private val step = if (toRate == 0) 1.0 else fromRate.toDouble() / toRate
     private var pending = ShortArray(0)
     private var pendingCount = 0
     private var nextOutAt = 0.0

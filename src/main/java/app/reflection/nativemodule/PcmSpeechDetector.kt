@@ -1,7 +1,6 @@
 package app.reflection.nativemodule
 
 import kotlin.math.abs
-import kotlin.math.max
 import kotlin.math.sqrt
 
 /**
@@ -38,7 +37,7 @@ class PcmSpeechDetector {
         val previous = previousRms
         // The first frame after reset counts as flat, since there is nothing to compare it with.
         val flat = previous < 0 ||
-            abs(rms - previous) <= maxOf(FLAT_ABS, previousRms * FLAT_RATIO)
+            abs(rms - previous) <= maxOf(FLAT_ABS, previous * FLAT_RATIO)
         previousRms = rms
         flatRun = if (flat) flatRun + 1 else 0
         val loud = rms >= maxOf(PhoneMicCapture.SPEECH_RMS_THRESHOLD, noiseRms * NOISE_MULTIPLIER)
@@ -76,7 +75,7 @@ class PcmSpeechDetector {
         // How many frames the modulation evidence of a loud frame lasts.
         const val MODULATION_HANG_FRAMES = 25
 
-        /** Frame RMS, also reported to the live level meter. */
+        /** Frame RMS. */
         fun rms(samples: ShortArray): Double {
             if (samples.isEmpty()) return 0.0
             var sumSquares = 0.0

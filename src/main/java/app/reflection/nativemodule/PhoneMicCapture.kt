@@ -42,7 +42,7 @@ class PhoneMicCapture(
             speechDetector.reset()
             // Opus lookahead is reported in 16 kHz samples; pre-skip is in
             // 48 kHz output ticks, so scale by 3.
-            preSkip48k = (enc.getLookahead().toLong() * 48_000L / SAMPLE_RATE.toLong()).toInt().coerceIn(0, 65535)
+            preSkip48k = (enc.getLookahead().toLong() * 48_000L / SAMPLE_RATE).toInt().coerceIn(0, 65535)
             thread = Thread(
                 {
                     Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO)
