@@ -29,6 +29,6 @@ aapt package -f --auto-add-overlay -M "$T/AndroidManifest.xml" -S src/main/res -
 # Debian's aapt writes every package's R to one R.java: the last, play-services-basement's, stays.
 # The app's own R.java is committed with its fixed ids.
 echo "android_resource_apk=$(realpath "$T")/resources.ap_" > "$T/test-classes/com/android/tools/test_config.properties"
-JH=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
-gcc -shared -fPIC -O2 -I"$JH/include" -I"$JH/include/linux" stubs/native/localwhisper.c -larchive -lm \
+JDK=${JAVA_HOME:-$(ls -d /usr/lib/jvm/temurin-25-jdk-* | head -1)}
+gcc -shared -fPIC -O2 -I"$JDK/include" -I"$JDK/include/linux" stubs/native/localwhisper.c -larchive -lm \
   -o "$T/native/liblocalwhisper.so"

@@ -23,8 +23,8 @@
  * hard-link target) with an absolute path or a ".." component is refused: extraction stops
  * and returns false.
  *
- * Build: gcc -shared -fPIC -O2 -Wall -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
- *        localwhisper.c -larchive -lm -o liblocalwhisper.so
+ * Built by scripts/prepare.sh: gcc -shared -fPIC -O2 -I$JAVA_HOME/include -I$JAVA_HOME/include/linux \
+ *        localwhisper.c -larchive -lm -o target/native/liblocalwhisper.so
  */
 #include <jni.h>
 #include <archive.h>
@@ -47,12 +47,12 @@
 #define MAX_SPEAKERS 64
 #define FN(name) Java_app_reflection_nativemodule_WhisperModule_##name
 
-/* Set from the caller's thread while a job runs on the module's executor. */
+/* Shared between the job on the module's executor and the calls that poll or cancel it. */
 static _Atomic int progress, cancelled, busy;
 static char last_error[1024], archive_error[1024];
 
 typedef struct { int loaded; long long bytes; char label[256]; } model_state;
-static model_state whisper_m, parakeet_m, speaker_m;
+static model_state whisper_model, parakeet_model, speaker_model;
 
 typedef struct { int from, to; double zcr; int speaker; } region; /* frames [from, to) */
 
@@ -155,18 +155,18 @@ static int regions_of(const float *x, int n, int session, region **out) {
         else (*out)[count++] = (region){f, f + 1, 0, 0};
     }
     for (int r = 0; r < count; r++) {
-        region g = (*out)[r];
-        if (g.to - g.from < MIN_FRAMES) continue;
+        region reg = (*out)[r];
+        if (reg.to - reg.from < MIN_FRAMES) continue;
         double sum = 0;
         int voiced = 0;
-        for (int f = g.from; f < g.to; f++) {
+        for (int f = reg.from; f < reg.to; f++) {
             if (rms[f] >= threshold) {
                 sum += zcr[f];
                 voiced++;
             }
         }
-        g.zcr = sum / voiced;
-        (*out)[kept++] = g;
+        reg.zcr = sum / voiced;
+        (*out)[kept++] = reg;
     }
     free(rms);
     free(zcr);
@@ -206,7 +206,7 @@ static void assign_speakers(region *r, int count) {
 static int diarization_ready(const char *seg, const char *emb) {
     long long s = file_size(seg), e = file_size(emb);
     if (s < 0 || e < 0) return 0;
-    mark_loaded(&speaker_m, s + e, emb);
+    mark_loaded(&speaker_model, s + e, emb);
     return 1;
 }
 
@@ -219,8 +219,8 @@ static jstring transcript(JNIEnv *env, jfloatArray pcm, const char *language,
         set_error(last_error, "cancelled");
         return NULL;
     }
-    int speakers = diarization_ready(seg, emb);
-    if (speakers) assign_speakers(r, count);
+    int diarized = diarization_ready(seg, emb);
+    if (diarized) assign_speakers(r, count);
     sbuf text = {0}, segments = {0}, json = {0};
     put(&text, "%s", "");
     for (int i = 0; i < count; i++) {
@@ -228,7 +228,7 @@ static jstring transcript(JNIEnv *env, jfloatArray pcm, const char *language,
         put(&text, "%s[speech %.2fs-%.2fs]", i ? " " : "", start, end);
         put(&segments, "%s{\"start\":%.2f,\"end\":%.2f,\"text\":\"[speech %.2fs-%.2fs]\"",
             i ? "," : "", start, end, start, end);
-        if (speakers) put(&segments, ",\"speaker\":%d", r[i].speaker);
+        if (diarized) put(&segments, ",\"speaker\":%d", r[i].speaker);
         put(&segments, "}");
     }
     put(&json, "{\"text\":");
@@ -274,12 +274,12 @@ JNIEXPORT jstring JNICALL FN(nativeArchiveLastError)(JNIEnv *env, jobject self) 
 JNIEXPORT jstring JNICALL FN(nativeLoadedMemory)(JNIEnv *env, jobject self) {
     sbuf json = {0};
     put(&json, "{\"whisperLoaded\":%s,\"whisperBytes\":%lld,\"whisperLabel\":",
-        whisper_m.loaded ? "true" : "false", whisper_m.bytes);
-    put_str(&json, whisper_m.label);
+        whisper_model.loaded ? "true" : "false", whisper_model.bytes);
+    put_str(&json, whisper_model.label);
     put(&json, ",\"parakeetLoaded\":%s,\"parakeetBytes\":%lld,"
         "\"speakerLoaded\":%s,\"speakerBytes\":%lld}",
-        parakeet_m.loaded ? "true" : "false", parakeet_m.bytes,
-        speaker_m.loaded ? "true" : "false", speaker_m.bytes);
+        parakeet_model.loaded ? "true" : "false", parakeet_model.bytes,
+        speaker_model.loaded ? "true" : "false", speaker_model.bytes);
     return take(env, &json);
 }
 
@@ -292,7 +292,7 @@ JNIEXPORT jstring JNICALL FN(nativeTranscribe)(JNIEnv *env, jobject self, jfloat
     last_error[0] = 0;
     if (size <= 0) set_error(last_error, "Whisper model not found: %s", s[0]);
     else if ((out = transcript(env, pcm, s[1], s[2], s[3])) != NULL)
-        mark_loaded(&whisper_m, size, s[0]);
+        mark_loaded(&whisper_model, size, s[0]);
     busy = 0;
     for (int i = 0; i < 4; i++) free(s[i]);
     return out;
@@ -313,8 +313,8 @@ JNIEXPORT jstring JNICALL FN(nativeParakeetTranscribe)(JNIEnv *env, jobject self
         bytes += size;
     }
     if (!last_error[0] && (out = transcript(env, pcm, s[4], s[5], s[6])) != NULL) {
-        parakeet_m.loaded = 1;
-        parakeet_m.bytes = bytes;
+        parakeet_model.loaded = 1;
+        parakeet_model.bytes = bytes;
     }
     busy = 0;
     for (int i = 0; i < 7; i++) free(s[i]);
@@ -390,7 +390,7 @@ JNIEXPORT jstring JNICALL FN(nativeEmbed)(JNIEnv *env, jobject self, jfloatArray
         for (int b = 0; b < BANDS; b++) put(&json, "%c%.6f", b ? ',' : '[', energy[b] / sqrt(norm));
         put(&json, "]");
         out = take(env, &json);
-        mark_loaded(&speaker_m, emb_size + (file_size(seg) > 0 ? file_size(seg) : 0), emb);
+        mark_loaded(&speaker_model, emb_size + (file_size(seg) > 0 ? file_size(seg) : 0), emb);
     }
     free(seg);
     free(emb);

@@ -52,7 +52,6 @@ class Host private constructor(val app: Application) {
     val context = BridgeReactContext(app)
     private val activityController = Robolectric.buildActivity(Activity::class.java).setup()
     val activity: Activity get() = activityController.get()
-    val startedActivities = mutableListOf<Intent>()
     private val modules = LinkedHashMap<String, NativeModule>()
     private val lazyModules = mutableMapOf<String, () -> NativeModule?>()
     private val pending = Collections.synchronizedList(mutableListOf<CompletableFuture<String>>())
@@ -92,9 +91,6 @@ class Host private constructor(val app: Application) {
     /** The module JS would reach under [name], created on first use as the bridge does. */
     fun module(name: String): NativeModule? =
         modules[name] ?: lazyModules[name]?.invoke()?.also(::register)
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T : NativeModule> module(type: Class<T>): T = modules.values.first { type.isInstance(it) } as T
 
     private fun catalystInstance(): CatalystInstance =
         proxy(CatalystInstance::class.java) { name, args ->
@@ -267,7 +263,6 @@ class Host private constructor(val app: Application) {
         val shadowApp = shadowOf(app)
         while (true) {
             val intent = shadowApp.nextStartedActivity ?: break
-            startedActivities.add(intent)
             val inner = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
             val stream = (inner ?: intent).getParcelableExtra(Intent.EXTRA_STREAM, android.net.Uri::class.java)
             print(listOfNotNull("activity", intent.action, inner?.action, stream ?: intent.data).joinToString(" "))

@@ -34,8 +34,9 @@ class ShadowLiteRtLmJni {
     fun nativeCreateEngine(
         modelPath: String?, backend: String?, visionBackend: String?, audioBackend: String?,
         maxNumTokens: Int, maxNumImages: Int, cacheDir: String?, enableBenchmark: Boolean,
-        speculative: Boolean?, npuLib: String?, visionNpuLib: String?, audioNpuLib: String?,
-        visualTokenBudget: Int, activationType: Int, a: Int, b: Int, ynnpack: Boolean?, mode: Int?,
+        enableSpeculativeDecoding: Boolean?, mainNpuNativeLibraryDir: String?, visionNpuNativeLibraryDir: String?,
+        audioNpuNativeLibraryDir: String?, mainBackendNumThreads: Int, audioBackendNumThreads: Int,
+        maxVisionTokensPerImage: Int, activationDataType: Int, enableYnnpack: Boolean?, speculativeDecodingMode: Int?,
     ): Long {
         val file = File(modelPath.orEmpty())
         if (!file.isFile) throw LiteRtLmJniException("Failed to create engine: NOT_FOUND: $modelPath")
@@ -75,7 +76,7 @@ class ShadowLiteRtLmJni {
     fun nativeSendMessage(
         handle: Long, messageJson: String?, extraContext: String?, visualTokenBudget: Int?,
         penalty: RepetitionPenaltyConfig?, ngram: NoRepeatNgramConfig?, suppress: IntArray?,
-        maxOutputTokens: Int, thinking: ThinkingConfig?, formatType: Int, schema: String?,
+        maxOutputTokens: Int, thinking: ThinkingConfig?, constraintType: Int, constraintString: String?,
     ): String {
         val c = conversations[handle] ?: throw LiteRtLmJniException("Conversation is not alive")
         val user = textOf(JSONObject(messageJson ?: "{}"))

@@ -55,7 +55,7 @@ class OggOpusTest {
             bodies += stream.copyOfRange(offset + 27 + segments, end)
             offset = end
         }
-        assertEquals(listOf(2, 0, 0, 0, 0, 4), flags)
+        assertEquals(listOf(OGG_BOS, 0, 0, 0, 0, OGG_EOS), flags)
         assertEquals(listOf(0L, 0L, 960L, 1200L, 4080L, -1L), granules)
         assertEquals(listOf(listOf(19), listOf(bodies[1].size), listOf(10), listOf(255, 45), listOf(255, 255, 0), listOf()), lacings)
         val head = ByteBuffer.wrap(bodies[0]).order(ByteOrder.LITTLE_ENDIAN)
